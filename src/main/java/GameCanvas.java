@@ -21,6 +21,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         scene.handleKeyReleased(keyCode);
     }
 
+    public final void pointerPressed(int x, int y)
+    {
+        scene.handlePointerPressed(x, y);
+    }
+
+    public final void pointerReleased(int x, int y)
+    {
+        scene.handlePointerReleased(x, y);
+    }
+
     public GameCanvas(Display display)
     {
       this.display = display;
