@@ -114,7 +114,7 @@ public final class GameScreen
     {
         int birthDate = (birthChars[0] - 48) * 10 + (birthChars[1] - 48) + ((birthChars[2] - 48) * 10 + (birthChars[3] - 48)) * 30 + ((birthChars[4] - 48) * 1000 + (birthChars[5] - 48) * 100 + (birthChars[6] - 48) * 10 + (birthChars[7] - 48)) * 365;
         Calendar today = Calendar.getInstance();
-        int todayDate = today.get(5) + today.get(2) * 30 + today.get(1) * 365;
+        int todayDate = today.get(5) + (today.get(2) + 1) * 30 + today.get(1) * 365;
         // about 18 years counted in days
         int requiredAge = 6570;
         if(todayDate - requiredAge > birthDate)
