@@ -10,6 +10,7 @@ public final class Phone
 {
     public static MainClass midlet;
     public static GameScreen game;
+    public static int startMode;
 
     public static synchronized void start() throws Exception
     {
@@ -20,7 +21,8 @@ public final class Phone
         waitFor(() -> MIDletBridge.getCurrentMIDlet() != null);
         midlet = (MainClass)MIDletBridge.getCurrentMIDlet();
         game = midlet.gameController;
-        waitFor(() -> !game.introPhase);
+        waitFor(() -> !game.introPhase && game.mode != 0);
+        startMode = game.mode;
     }
 
     /** Runs the code on the MIDlet's event thread, between two frames. */
@@ -35,7 +37,7 @@ public final class Phone
     public static void frames(int n) throws Exception
     {
         int end = game.frameCount + n;
-        waitFor(() -> game.frameCount >= end);
+        waitFor(() -> game.frameCount >= end || formShowing());
     }
 
     public static void key(int code) throws Exception
@@ -64,6 +66,35 @@ public final class Phone
     {
         run(() -> game.setMode(mode));
         frames(3);
+    }
+
+    public static boolean formShowing()
+    {
+        return midlet.inputScreen != null && midlet.inputScreen.showing;
+    }
+
+    /** Answers the phone's own form: its text fields take the values, then the named command. */
+    public static void answer(String command, String... values) throws Exception
+    {
+        waitFor(Phone::formShowing);
+        InputScreen screen = midlet.inputScreen;
+        java.lang.reflect.Field field = InputScreen.class.getDeclaredField(command);
+        field.setAccessible(true);
+        javax.microedition.lcdui.Command chosen = (javax.microedition.lcdui.Command)field.get(screen);
+        run(() -> {
+            for(int i = 0; i < values.length; i++)
+                ((javax.microedition.lcdui.TextField)screen.form.get(i)).setString(values[i]);
+            screen.commandAction(chosen, screen.form);
+        });
+        frames(3);
+    }
+
+    public static void fill(char[] chars, String value) throws Exception
+    {
+        run(() -> {
+            value.getChars(0, value.length(), chars, 0);
+            chars[value.length()] = 0;
+        });
     }
 
     public static void waitFor(BooleanSupplier condition) throws Exception

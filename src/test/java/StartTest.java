@@ -14,11 +14,9 @@ public class StartTest
     @Test
     public void firstStartShowsTheAgeGateAtTheScreenSize() throws Exception
     {
-        Phone.frames(2);
+        assertEquals(5, Phone.startMode);
         assertEquals(360, Phone.game.screenWidth);
         assertEquals(640, Phone.game.screenHeight);
-        if(!Phone.game.loggedIn)
-            assertEquals(5, Phone.game.mode);
     }
 
     @Test
