@@ -576,6 +576,8 @@ public final class GameDisplay
     public final void setScroll(int y)
     {
         scroll = clamp(y, 0, contentHeight - frameHeight);
+        if(scroll < 0)
+            scroll = 0;
     }
 
     public final boolean editField(String title, String label, char[] chars, int kind, int max, boolean flag)

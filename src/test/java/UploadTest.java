@@ -27,11 +27,7 @@ public class UploadTest
         Phone.fill(game.emailChars, "ann@example.org");
         Phone.fill(game.phoneChars, "0123");
         Phone.fill(game.birthChars, "01011990");
-        Phone.run(() -> {
-            game.pendingFocus = 9;
-            game.setMode(6);
-        });
-        Phone.frames(3);
+        RegistrationTest.form(9);
         Phone.key(-6);
     }
 
