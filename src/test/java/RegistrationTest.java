@@ -17,11 +17,11 @@ public class RegistrationTest
     static void form(int focus) throws Exception
     {
         Phone.run(() -> {
-            game.pendingFocus = focus;
-            game.setMode(6);
+            Phone.game.pendingFocus = focus;
+            Phone.game.setMode(6);
         });
         Phone.frames(3);
-        assertEquals(focus, game.focusIndex);
+        assertEquals(focus, Phone.game.focusIndex);
     }
 
     @Test
