@@ -188,7 +188,7 @@ public final class GameScreen
         stamp = (new StringBuffer()).append(stamp).append(month).append("-").toString();
         if(day < 10)
             stamp = (new StringBuffer()).append(stamp).append("0").toString();
-        stamp = (new StringBuffer()).append(stamp).append(day).append("-T").toString();
+        stamp = (new StringBuffer()).append(stamp).append(day).append("T").toString();
         if(hour < 10)
             stamp = (new StringBuffer()).append(stamp).append("0").toString();
         stamp = (new StringBuffer()).append(stamp).append(hour).append(":").toString();

@@ -155,13 +155,13 @@ public final class InputScreen extends Canvas implements CommandListener
             String month = monthField.getString();
             String year = yearField.getString();
 
-            if(day == null)
+            if(day == null || day.length() == 0)
                 day = "01";
 
-            if(month == null)
+            if(month == null || month.length() == 0)
                 month = "01";
 
-            if(year == null)
+            if(year == null || year.length() == 0)
                 year = "2010";
 
             while(day.length() < 2)

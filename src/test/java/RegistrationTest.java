@@ -45,6 +45,10 @@ public class RegistrationTest
         Phone.key(-6);
         Phone.answer("okDmyCommand", "2", "3", "1980");
         assertEquals("02031980", game.display.toStr(game.birthChars));
+        form(8);
+        Phone.key(-6);
+        Phone.answer("okDmyCommand", "", "", "");
+        assertEquals("01012010", game.display.toStr(game.birthChars));
     }
 
     @Test

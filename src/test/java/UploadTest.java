@@ -56,6 +56,7 @@ public class UploadTest
         assertTrue(received.contains("Content-Disposition: form-data; name=\"file1\"; filename=\"xxx.xml\"\r\nContent-Type: text/xml\r\n\r\n"
             + game.xmlPayload + "\r\n"));
         assertTrue(game.xmlPayload.contains("<FirstName>A&amp;B&lt;C</FirstName>"));
+        assertTrue(game.xmlPayload.matches("(?s).*<FileDate>\\d{4}-\\d\\d-\\d\\dT\\d\\d:\\d\\d:\\d\\dZ</FileDate>.*"));
         Phone.key(-8);
         assertEquals(1, game.mode);
     }
