@@ -74,6 +74,7 @@ public class PlayerTest
     {
         track(3, game.stepDurations[3] - 1);
         Phone.waitFor(() -> game.currentStep == 4);
+        Phone.frames(1);
         assertTrue(game.sliderHeld || game.display.playing);
         assertTrue(seconds() < 2);
     }
