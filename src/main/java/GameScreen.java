@@ -1,7 +1,7 @@
 import java.util.Calendar;
 import java.util.Date;
 
-import javax.microedition.midlet.MIDlet;
+import javax.microedition.lcdui.Canvas;
 
 public final class GameScreen
 {
@@ -114,7 +114,7 @@ public final class GameScreen
     {
         int birthDate = (birthChars[0] - 48) * 10 + (birthChars[1] - 48) + ((birthChars[2] - 48) * 10 + (birthChars[3] - 48)) * 30 + ((birthChars[4] - 48) * 1000 + (birthChars[5] - 48) * 100 + (birthChars[6] - 48) * 10 + (birthChars[7] - 48)) * 365;
         Calendar today = Calendar.getInstance();
-        int todayDate = today.get(5) + (today.get(2) + 1) * 30 + today.get(1) * 365;
+        int todayDate = today.get(Calendar.DAY_OF_MONTH) + (today.get(Calendar.MONTH) + 1) * 30 + today.get(Calendar.YEAR) * 365;
         // about 18 years counted in days
         int requiredAge = 6570;
         if(todayDate - requiredAge > birthDate)
@@ -127,7 +127,6 @@ public final class GameScreen
     {
         if(mode != 6)
         {
-            int mode = this.mode;
             nextMode = mode;
         } else
         if(inMenuSection)
@@ -176,12 +175,12 @@ public final class GameScreen
         String promo = display.toStr(stringTable.buffer);
         Calendar clk = Calendar.getInstance();
         clk.setTime(new Date());
-        int year = clk.get(1);
-        int month = clk.get(2) + 1;
-        int day = clk.get(5);
-        int hour = clk.get(10) + 12 * clk.get(9);
-        int min = clk.get(12);
-        int sec = clk.get(13);
+        int year = clk.get(Calendar.YEAR);
+        int month = clk.get(Calendar.MONTH) + 1;
+        int day = clk.get(Calendar.DAY_OF_MONTH);
+        int hour = clk.get(Calendar.HOUR) + 12 * clk.get(Calendar.AM_PM);
+        int min = clk.get(Calendar.MINUTE);
+        int sec = clk.get(Calendar.SECOND);
         String stamp = (new StringBuffer()).append("").append(year).append("-").toString();
         if(month < 10)
             stamp = (new StringBuffer()).append(stamp).append("0").toString();
@@ -567,7 +566,6 @@ public final class GameScreen
     // Loading screen with a progress bar that advances with each load phase
     public final void drawStatusBar()
     {
-        int sdiameter = 0;
         int bdiameter = sprites[111].getHeight();
         int lh = sprites[1].getHeight();
         drawCenterLogo();
@@ -579,11 +577,10 @@ public final class GameScreen
         int x = centerX - width;
         if(loadPhase < 10)
             x += (xoff * loadPhase) / 1000;
-        int relx = x;
         int rely = ((centerY + lh * 2 + bdiameter / 2) - 2) + 5;
         rely -= 2;
         GameDisplay.setClip(centerX - width / 2, 0, centerX + width / 2, screenHeight);
-        sprites[110].draw(relx, rely, 17);
+        sprites[110].draw(x, rely, 17);
         clearScreen();
         int y = centerY + lh * 2 + bdiameter / 2 + 40;
         sprites[41].draw(centerX, y, 17);
@@ -629,14 +626,12 @@ public final class GameScreen
 
         if(display.pendingAction == 4)
         {
-            int mx = menuSelection;
-            if(mx < 105)
+            if(menuSelection < 105)
                 menuSelection++;
         }
         if(display.pendingAction == 3)
         {
-            int mx = menuSelection;
-            if(mx > 102)
+            if(menuSelection > 102)
                 menuSelection--;
         }
         if(select)
@@ -656,10 +651,9 @@ public final class GameScreen
                 break;
 
             case 105: // 'i'
-                ((MIDlet)midlet).notifyDestroyed();
+                midlet.notifyDestroyed();
                 break;
             }
-        int th = sprites[42].getHeight();
         drawTitle();
         int index = 0;
         for(int i = 0; i < 4; i++)
@@ -669,7 +663,6 @@ public final class GameScreen
                 sprites[101].draw(0, iy, 6);
             sprites[100].draw(20, iy, 6);
             int ix = 20 + sprites[100].getWidth() * 2;
-            int iw = 0;
             GameDisplay.setClip(ix, 0, 14, screenHeight);
             sprites[index + 102].draw(ix, iy, 6);
             GameDisplay.setClip(ix + 14, 0, (screenWidth - ix) - 14, screenHeight);
@@ -683,8 +676,6 @@ public final class GameScreen
 
     public final void drawTitle()
     {
-        int th = 0;
-        int aw = 0;
         sprites[42].draw(20, 8, 0);
         sprites[43].draw(20, 50, 0);
     }
@@ -889,7 +880,6 @@ public final class GameScreen
             } else
             {
                 display.adjustTime(2000);
-                display.getElapsed();
                 if(display.getElapsed() / 1000000 >= stepDurations[currentStep] - 1L)
                 {
                     if(currentStep < stepCount - 1)
@@ -956,7 +946,7 @@ public final class GameScreen
         }
         drawCenterLogo();
         byte key = 0;
-        if(display.keyCode >= 48 && display.keyCode <= 57)
+        if(display.keyCode >= Canvas.KEY_NUM0 && display.keyCode <= Canvas.KEY_NUM9)
             key = (byte)display.keyCode;
         int index;
         if(key != 0 && (index = display.findEnd(birthChars)) < 8)
@@ -1395,7 +1385,6 @@ public final class GameScreen
         int bw = sprites[62].getWidth();
         int sw = sprites[63].getWidth();
         int fw = sprites[65].getWidth();
-        sprites[66].getWidth();
         int fh = sprites[66].getHeight();
         sprites[61].draw(x, y, 6);
         int i;
@@ -1486,7 +1475,7 @@ public final class GameScreen
                 if(formError)
                     setMode(6);
                 else
-                    ((MIDlet)midlet).notifyDestroyed();
+                    midlet.notifyDestroyed();
                 break;
 
             case 2: // '\002'

@@ -48,22 +48,18 @@ public final class StringTable
       // Each byte holds 7 high bits in bits 1..7 and the lowest bit in bit 0.
       public final int readInt(int offset)
       {
-         int i = 0;
-
         int hi, lo;
         hi = (data[offset] >> 1) & 0x7f;
-        hi <<= 0;
         hi += ((data[offset + 1] >> 1) & 0x7f) << 8;
         hi += ((data[offset + 2] >> 1) & 0x7f) << 16;
         hi += ((data[offset + 3] >> 1) & 0x7f) << 24;
         lo = hi << 1;
-        lo += (data[offset] & 0x1) << 0;
+        lo += data[offset] & 0x1;
         lo += (data[offset + 1] & 0x1) << 8;
         lo += (data[offset + 2] & 0x1) << 16;
         lo += (data[offset + 3] & 0x1) << 24;
-        i = lo;
 
-         return i;
+         return lo;
       }
    
       public final void readIndex()
