@@ -26,7 +26,7 @@ public final class GameScreen
     public int bottomY;
     public int leftSlot;
     public int rightSlot;
-    public int errorCode;
+    public int messageIndex;
     public int frameCount;
     public int mode;
     public int nextMode;
@@ -77,7 +77,7 @@ public final class GameScreen
     public int countryIndex = 0;
     public boolean emailOptIn = false;
     public boolean smsOptIn = false;
-    public int subMenuIndex;
+    public int pickerList;
     public boolean formError = false;
     public int[] itemOffsets = {
         0x14, 0x78, 0xdc, 0x140, 0x1a4, 0x1e0, 0x244, 0x280,
@@ -506,7 +506,7 @@ public final class GameScreen
                 introPhase = false;
             if(loadPhase > 0)
             {
-                drawStatusBar();
+                drawLoading();
                 if(loggedIn)
                     setMode(2);
                 else
@@ -528,7 +528,7 @@ public final class GameScreen
             break;
 
         case 2: // '\002'
-            runTutorial();
+            runWelcome();
             inMenuSection = true;
             break;
 
@@ -538,11 +538,11 @@ public final class GameScreen
             break;
 
         case 4: // '\004'
-            runLevelMenu();
+            runInfo();
             break;
 
         case 5: // '\005'
-            if(!runDataEntry())
+            if(!runAgeGate())
                 return;
             break;
 
@@ -553,18 +553,18 @@ public final class GameScreen
 
         case 7: // '\007'
             drawCenterLogo();
-            runResult();
+            runMessage();
             break;
 
         case 8: // '\b'
-            runSubMenu();
+            runPicker();
             break;
         }
         drawFrame();
     }
 
     // Loading screen with a progress bar that advances with each load phase
-    public final void drawStatusBar()
+    public final void drawLoading()
     {
         int bdiameter = sprites[111].getHeight();
         int lh = sprites[1].getHeight();
@@ -919,7 +919,7 @@ public final class GameScreen
         }
     }
 
-    public final boolean runDataEntry()
+    public final boolean runAgeGate()
     {
         leftSlot = STYLE_LIGHT;
         rightSlot = STYLE_SHADOW;
@@ -978,7 +978,7 @@ public final class GameScreen
             if(!isDateFormatValid())
             {
                 setMode(7);
-                errorCode = 0;
+                messageIndex = 0;
             } else
             if(isAdult())
             {
@@ -991,7 +991,7 @@ public final class GameScreen
                 setMode(2);
             } else
             {
-                errorCode = 1;
+                messageIndex = 1;
                 setMode(7);
             }
         int x = centerX - 140;
@@ -1131,7 +1131,7 @@ public final class GameScreen
             switch(focusIndex)
             {
             case 0: // '\0'
-                subMenuIndex = 0;
+                pickerList = 0;
                 setMode(8);
                 pendingFocus = focusIndex;
                 break;
@@ -1145,7 +1145,7 @@ public final class GameScreen
                 break;
 
             case 7: // '\007'
-                subMenuIndex = 1;
+                pickerList = 1;
                 setMode(8);
                 pendingFocus = focusIndex;
                 break;
@@ -1154,21 +1154,21 @@ public final class GameScreen
                 if(firstNameChars[0] == 0 || surnameChars[0] == 0 || emailChars[0] == 0 || phoneChars[0] == 0 || birthChars[0] == 0)
                 {
                     setMode(7);
-                    errorCode = 2;
+                    messageIndex = 2;
                     return true;
                 }
                 if(!isDateFormatValid())
                 {
                     formError = true;
                     setMode(7);
-                    errorCode = 0;
+                    messageIndex = 0;
                     return true;
                 }
                 if(!isAdult())
                 {
                     formError = true;
                     setMode(7);
-                    errorCode = 1;
+                    messageIndex = 1;
                     return true;
                 }
                 buildXmlPayload();
@@ -1193,11 +1193,11 @@ public final class GameScreen
                 if(ok)
                 {
                     setMode(7);
-                    errorCode = 3;
+                    messageIndex = 3;
                 } else
                 {
                     setMode(7);
-                    errorCode = 4;
+                    messageIndex = 4;
                 }
                 return true;
 
@@ -1312,7 +1312,7 @@ public final class GameScreen
         return true;
     }
 
-    public final void runSubMenu()
+    public final void runPicker()
     {
         if(initFrame == 0)
         {
@@ -1321,7 +1321,7 @@ public final class GameScreen
             display.scrollEnabled = true;
             display.listOffset = scale(60);
             display.fillBackground(0, 15645186);
-            switch(subMenuIndex)
+            switch(pickerList)
             {
             case 0: // '\0'
                 for(int i = 0; i < 4; i++)
@@ -1341,7 +1341,7 @@ public final class GameScreen
         drawCenterLogo();
         drawCenterLogo();
         menuSprites[0].draw(20, 24, 0);
-        switch(subMenuIndex)
+        switch(pickerList)
         {
         case 0: // '\0'
             menuSprites[12].draw(20, scale(100), 0);
@@ -1359,7 +1359,7 @@ public final class GameScreen
         display.setAnchor(17);
         display.endList();
         if(display.hasSelection())
-            switch(subMenuIndex)
+            switch(pickerList)
             {
             case 0: // '\0'
                 titleIndex = display.getSelection() - 1;
@@ -1444,7 +1444,7 @@ public final class GameScreen
         }
     }
 
-    public final void runResult()
+    public final void runMessage()
     {
         if(initFrame == 0)
         {
@@ -1454,15 +1454,15 @@ public final class GameScreen
         int x = centerX;
         int y = centerY;
         sprites[130].draw(x, y, 3);
-        sprites[131 + errorCode].draw(x, y, 3);
+        sprites[131 + messageIndex].draw(x, y, 3);
         rightSlot = STYLE_DIM;
         leftSlot = 0;
-        if(errorCode == 1 && !formError)
+        if(messageIndex == 1 && !formError)
             rightSlot = STYLE_HIGHLIGHT;
         sliderHeld = false;
         display.clearInput();
         if(backPressed)
-            switch(errorCode)
+            switch(messageIndex)
             {
             case 0: // '\0'
                 if(formError)
@@ -1492,7 +1492,7 @@ public final class GameScreen
             }
     }
 
-    public final void runTutorial()
+    public final void runWelcome()
     {
         leftSlot = STYLE_TITLE;
         rightSlot = STYLE_FOCUS;
@@ -1520,7 +1520,7 @@ public final class GameScreen
         drawBackButton();
     }
 
-    public final void runLevelMenu()
+    public final void runInfo()
     {
         if(initFrame == 0)
         {

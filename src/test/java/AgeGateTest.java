@@ -40,14 +40,14 @@ public class AgeGateTest
         Phone.keys("31131990");
         Phone.key(-6);
         assertEquals(7, Phone.game.mode);
-        assertEquals(0, Phone.game.errorCode);
+        assertEquals(0, Phone.game.messageIndex);
         Phone.key(-8);
         assertEquals(5, Phone.game.mode);
         Phone.run(() -> Phone.game.birthChars[0] = 0);
         Phone.keys("01012010");
         Phone.key(-6);
         assertEquals(7, Phone.game.mode);
-        assertEquals(1, Phone.game.errorCode);
+        assertEquals(1, Phone.game.messageIndex);
     }
 
     private static boolean valid(String date)

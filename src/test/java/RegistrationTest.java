@@ -77,7 +77,7 @@ public class RegistrationTest
         form(9);
         Phone.key(-6);
         assertEquals(7, game.mode);
-        assertEquals(2, game.errorCode);
+        assertEquals(2, game.messageIndex);
         Phone.key(-8);
         assertEquals(6, game.mode);
 
@@ -85,14 +85,14 @@ public class RegistrationTest
         Phone.fill(game.birthChars, "31131990");
         form(9);
         Phone.key(-6);
-        assertEquals(0, game.errorCode);
+        assertEquals(0, game.messageIndex);
         Phone.key(-8);
         assertEquals(6, game.mode);
 
         Phone.fill(game.birthChars, "01012010");
         form(9);
         Phone.key(-6);
-        assertEquals(1, game.errorCode);
+        assertEquals(1, game.messageIndex);
         Phone.key(-8);
         assertEquals(6, game.mode);
     }

@@ -51,7 +51,7 @@ public class UploadTest
             server.stop(0);
         }
         assertEquals(7, game.mode);
-        assertEquals(3, game.errorCode);
+        assertEquals(3, game.messageIndex);
         assertTrue(received.startsWith("multipart/form-data; boundary="));
         assertTrue(received.contains("Content-Disposition: form-data; name=\"file1\"; filename=\"xxx.xml\"\r\nContent-Type: text/xml\r\n\r\n"
             + game.xmlPayload + "\r\n"));
@@ -66,6 +66,6 @@ public class UploadTest
     {
         submit("Ann");
         assertEquals(7, game.mode);
-        assertEquals(4, game.errorCode);
+        assertEquals(4, game.messageIndex);
     }
 }
