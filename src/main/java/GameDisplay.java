@@ -139,7 +139,7 @@ public final class GameDisplay
         GameScreen.isPaused = true;
         if(playing)
         {
-            stopDrag();
+            stopMusic();
             resumeMusic = true;
         }
     }
@@ -152,7 +152,7 @@ public final class GameDisplay
         if(resumeMusic)
         {
             resumeMusic = false;
-            startDrag();
+            startMusic();
         }
     }
 
@@ -441,7 +441,7 @@ public final class GameDisplay
         }
     }
 
-    public final boolean startTimer(long time)
+    public final boolean trySeek(long time)
     {
         try
         {
@@ -454,13 +454,13 @@ public final class GameDisplay
         }
     }
 
-    public final void setStep(int step, int offset, boolean play)
+    public final void playTrack(int track, int offset, boolean play)
     {
         trackStart = 0;
-        for(int i = 0; i < step; i++)
-            trackStart += game.stepDurations[i] * 1000000L;
+        for(int i = 0; i < track; i++)
+            trackStart += game.trackDurations[i] * 1000000L;
         seekTo(offset);
-        startDrag();
+        startMusic();
     }
 
     public final long getElapsed()
@@ -493,22 +493,22 @@ public final class GameDisplay
         }
     }
 
-    public final boolean isFireHeld()
+    public final boolean isMusicPlaying()
     {
         if(!playing)
             return false;
-        long elapsed = game.stepTime * 1000L;
-        if(game.timerEnabled)
+        long elapsed = game.trackTime * 1000L;
+        if(game.seekable)
             elapsed = getElapsed();
-        if(elapsed >= game.stepDurations[game.currentStep] * 1000000L)
+        if(elapsed >= game.trackDurations[game.currentTrack] * 1000000L)
         {
-            stopDrag();
+            stopMusic();
             return false;
         }
         return true;
     }
 
-    public final void startDrag()
+    public final void startMusic()
     {
         playing = true;
         try
@@ -519,7 +519,7 @@ public final class GameDisplay
         }
     }
 
-    public final void stopDrag()
+    public final void stopMusic()
     {
         playing = false;
         try

@@ -11,7 +11,7 @@ public final class GameScreen
     public StringTable tempLayer;
     public ImageHolder[] sprites;
     public ImageHolder[] digitSprites;
-    public ImageHolder[] sliderSprites;
+    public ImageHolder[] buttonSprites;
     public ImageHolder[] menuSprites;
     public FlagHolder keyboardState;
     public long lastFrameTime;
@@ -32,7 +32,7 @@ public final class GameScreen
     public int nextMode;
     public static int loadPhase;
     public int initFrame;
-    public long[] stepDurations = {
+    public long[] trackDurations = {
         0x9fL, 0x66L, 0xa4L, 0x1fL, 0xd9L, 0x20L,
         0xa0L, 0x26L, 0x76L, 0xc4L
     };
@@ -42,14 +42,14 @@ public final class GameScreen
     public boolean cursorBlink;
     public int menuSelection = 102;
     public boolean inMenuSection = false;
-    public int currentStep = 0;
-    public int stepCount = 10;
-    public int selectedSlider;
-    public boolean sliderHeld = false;
-    public boolean stepCompleted;
-    public int stepTime;
-    public boolean timerEnabled;
-    public boolean pressing = false;
+    public int currentTrack = 0;
+    public int trackCount = 10;
+    public int selectedButton;
+    public boolean musicPlaying = false;
+    public boolean playRequested;
+    public int trackTime;
+    public boolean seekable;
+    public boolean seeking = false;
     public static int STYLE_PLAIN = 1;
     public static int STYLE_FOCUS = 2;
     public static int STYLE_DIM = 3;
@@ -346,13 +346,13 @@ public final class GameScreen
             sprites[67] = new ImageHolder("/r1");
             sprites[68] = new ImageHolder("/c2");
             sprites[69] = new ImageHolder("/a2");
-            sliderSprites = new ImageHolder[6];
-            sliderSprites[0] = new ImageHolder("/e3");
-            sliderSprites[1] = new ImageHolder("/d3");
-            sliderSprites[2] = new ImageHolder("/f3");
-            sliderSprites[3] = new ImageHolder("/c3");
-            sliderSprites[4] = new ImageHolder("/g3");
-            sliderSprites[5] = new ImageHolder("/b3");
+            buttonSprites = new ImageHolder[6];
+            buttonSprites[0] = new ImageHolder("/e3");
+            buttonSprites[1] = new ImageHolder("/d3");
+            buttonSprites[2] = new ImageHolder("/f3");
+            buttonSprites[3] = new ImageHolder("/c3");
+            buttonSprites[4] = new ImageHolder("/g3");
+            buttonSprites[5] = new ImageHolder("/b3");
             sprites[95] = new ImageHolder("/i3");
             sprites[96] = new ImageHolder("/s2");
             sprites[97] = new ImageHolder("/t2");
@@ -422,7 +422,7 @@ public final class GameScreen
 
         case 9: // '\t'
             display.openStream("/g5");
-            timerEnabled = display.startTimer((stepDurations[0] - 5L) * 1000000L);
+            seekable = display.trySeek((trackDurations[0] - 5L) * 1000000L);
             if(display.checkName("profile"))
             {
                 loggedIn = display.checkLogin();
@@ -533,7 +533,7 @@ public final class GameScreen
             break;
 
         case 3: // '\003'
-            runSlider();
+            runPlayer();
             inMenuSection = false;
             break;
 
@@ -596,7 +596,7 @@ public final class GameScreen
         drawCenterLogo();
         leftSlot = STYLE_PLAIN;
         rightSlot = STYLE_DIM;
-        sliderHeld = false;
+        musicPlaying = false;
         if(backPressed)
             setMode(nextMode);
         boolean select = false;
@@ -680,14 +680,14 @@ public final class GameScreen
         sprites[43].draw(20, 50, 0);
     }
 
-    public final void runSlider()
+    public final void runPlayer()
     {
         if(initFrame == 0)
         {
-            display.setStep(currentStep, 0, false);
-            stepCompleted = true;
-            pressing = false;
-            selectedSlider = 0;
+            display.playTrack(currentTrack, 0, false);
+            playRequested = true;
+            seeking = false;
+            selectedButton = 0;
             initFrame++;
         }
         drawCenterLogo();
@@ -700,9 +700,9 @@ public final class GameScreen
         int sy = 14;
         if(largeScreen)
             sy += 77;
-        // step labels are stacked 14 pixels apart in one image
+        // track titles are stacked 14 pixels apart in one image
         int labelW = sprites[51].getWidth();
-        int yoff = currentStep * 14;
+        int yoff = currentTrack * 14;
         GameDisplay.setClip(20, sy, 20 + labelW, 14);
         sprites[51].draw(20, sy - yoff, 0);
         clearScreen();
@@ -717,16 +717,16 @@ public final class GameScreen
         sprites[97].draw(trackX, sliderCenterY, 6);
         int trackW = sprites[96].getWidth();
         int sliderPos = 0;
-        if(timerEnabled)
+        if(seekable)
         {
-            long segment = stepDurations[currentStep];
+            long segment = trackDurations[currentTrack];
             long elapsed = display.getElapsed() / 1000000;
             sliderPos = (int)((elapsed * trackW) / segment);
         }
-        if(!timerEnabled)
+        if(!seekable)
         {
-            long segment = stepDurations[currentStep];
-            long elapsed = stepTime / 1000;
+            long segment = trackDurations[currentTrack];
+            long elapsed = trackTime / 1000;
             sliderPos = (int)((elapsed * trackW) / segment);
         }
         int thumbX = (trackX - trackW) + display.clamp(sliderPos, 0, trackW);
@@ -741,172 +741,172 @@ public final class GameScreen
             space = 48;
         int half = space / 2;
         int halfH = arrowH / 2;
-        if(sliderHeld)
-            sliderSprites[0].draw(cx, sliderCenterY, 3);
-        if(!sliderHeld)
-            sliderSprites[1].draw(cx, sliderCenterY, 3);
-        if(selectedSlider == 0)
+        if(musicPlaying)
+            buttonSprites[0].draw(cx, sliderCenterY, 3);
+        if(!musicPlaying)
+            buttonSprites[1].draw(cx, sliderCenterY, 3);
+        if(selectedButton == 0)
             sprites[95].draw(cx, sliderCenterY, 3);
         if(display.isPressed(cx - half, sliderCenterY - halfH, half * 2, halfH * 2))
         {
-            selectedSlider = 0;
+            selectedButton = 0;
             display.pendingAction = 5;
         }
         if(display.wasReleased(cx - half, sliderCenterY - halfH, half * 2, halfH * 2))
         {
-            selectedSlider = 0;
+            selectedButton = 0;
             display.pressedKey = 5;
         }
-        if(timerEnabled)
+        if(seekable)
         {
-            sliderSprites[4].draw(cx - space, sliderCenterY, 3);
-            if(selectedSlider == -1)
+            buttonSprites[4].draw(cx - space, sliderCenterY, 3);
+            if(selectedButton == -1)
                 sprites[95].draw(cx - space, sliderCenterY, 3);
             if(display.isPressed(cx - space - half, sliderCenterY - halfH, half * 2, halfH * 2))
             {
-                selectedSlider = -1;
+                selectedButton = -1;
                 display.pendingAction = 5;
             }
             if(display.wasReleased(cx - space - half, sliderCenterY - halfH, half * 2, halfH * 2))
             {
-                selectedSlider = -1;
+                selectedButton = -1;
                 display.pressedKey = 5;
             }
         }
-        if(timerEnabled)
+        if(seekable)
         {
-            sliderSprites[5].draw(cx + space, sliderCenterY, 3);
-            if(selectedSlider == 1)
+            buttonSprites[5].draw(cx + space, sliderCenterY, 3);
+            if(selectedButton == 1)
                 sprites[95].draw(cx + space, sliderCenterY, 3);
             if(display.isPressed((cx + space) - half, sliderCenterY - halfH, half * 2, halfH * 2))
             {
-                selectedSlider = 1;
+                selectedButton = 1;
                 display.pendingAction = 5;
             }
             if(display.wasReleased((cx + space) - half, sliderCenterY - halfH, half * 2, halfH * 2))
             {
-                selectedSlider = 1;
+                selectedButton = 1;
                 display.pressedKey = 5;
             }
             space *= 2;
         }
-        sliderSprites[2].draw(cx - space, sliderCenterY, 3);
-        if(selectedSlider == -2)
+        buttonSprites[2].draw(cx - space, sliderCenterY, 3);
+        if(selectedButton == -2)
             sprites[95].draw(cx - space, sliderCenterY, 3);
         if(display.isPressed(cx - space - half, sliderCenterY - halfH, half * 2, halfH * 2))
         {
-            selectedSlider = -2;
+            selectedButton = -2;
             display.pendingAction = 5;
         }
         if(display.wasReleased(cx - space - half, sliderCenterY - halfH, half * 2, halfH * 2))
         {
-            selectedSlider = -2;
+            selectedButton = -2;
             display.pressedKey = 5;
         }
-        sliderSprites[3].draw(cx + space, sliderCenterY, 3);
-        if(selectedSlider == 2)
+        buttonSprites[3].draw(cx + space, sliderCenterY, 3);
+        if(selectedButton == 2)
             sprites[95].draw(cx + space, sliderCenterY, 3);
         if(display.isPressed((cx + space) - half, sliderCenterY - halfH, half * 2, halfH * 2))
         {
-            selectedSlider = 2;
+            selectedButton = 2;
             display.pendingAction = 5;
         }
         if(display.wasReleased((cx + space) - half, sliderCenterY - halfH, half * 2, halfH * 2))
         {
-            selectedSlider = 2;
+            selectedButton = 2;
             display.pressedKey = 5;
         }
         if(largeScreen)
             drawBackButton();
         else
             drawPlainBack();
-        sliderHeld = display.isFireHeld();
-        if(pressing)
+        musicPlaying = display.isMusicPlaying();
+        if(seeking)
             display.drawChar('>', 180, 10);
-        if(pressing && display.pressedKey != 5)
+        if(seeking && display.pressedKey != 5)
         {
-            display.startDrag();
-            stepCompleted = true;
-            sliderHeld = true;
-            pressing = false;
+            display.startMusic();
+            playRequested = true;
+            musicPlaying = true;
+            seeking = false;
         }
         int dec = 1;
-        if(!timerEnabled)
+        if(!seekable)
             dec = 2;
-        if(display.pendingAction == 1 && selectedSlider > -2)
-            selectedSlider -= dec;
-        if(display.pendingAction == 2 && selectedSlider < 2)
-            selectedSlider += dec;
-        if(sliderHeld)
-            stepTime += display.timeStep;
-        if(display.pendingAction == 5 && selectedSlider == 0)
-            if(sliderHeld)
+        if(display.pendingAction == 1 && selectedButton > -2)
+            selectedButton -= dec;
+        if(display.pendingAction == 2 && selectedButton < 2)
+            selectedButton += dec;
+        if(musicPlaying)
+            trackTime += display.timeStep;
+        if(display.pendingAction == 5 && selectedButton == 0)
+            if(musicPlaying)
             {
-                display.stopDrag();
-                sliderHeld = false;
-                stepCompleted = false;
+                display.stopMusic();
+                musicPlaying = false;
+                playRequested = false;
             } else
             {
-                display.startDrag();
-                sliderHeld = true;
-                stepCompleted = true;
+                display.startMusic();
+                musicPlaying = true;
+                playRequested = true;
             }
-        if(display.pendingAction == 5 && selectedSlider == 2 || stepCompleted && !sliderHeld)
+        if(display.pendingAction == 5 && selectedButton == 2 || playRequested && !musicPlaying)
         {
             display.clearInput();
             display.sleep(50L);
-            if(currentStep < stepCount - 1)
-                currentStep++;
-            stepTime = 0;
-            display.setStep(currentStep, 0, false);
+            if(currentTrack < trackCount - 1)
+                currentTrack++;
+            trackTime = 0;
+            display.playTrack(currentTrack, 0, false);
         }
-        if(display.pendingAction == 5 && selectedSlider == -2)
+        if(display.pendingAction == 5 && selectedButton == -2)
         {
             display.clearInput();
             display.sleep(50L);
-            if(currentStep > 0)
-                currentStep--;
-            stepTime = 0;
-            display.setStep(currentStep, 0, false);
+            if(currentTrack > 0)
+                currentTrack--;
+            trackTime = 0;
+            display.playTrack(currentTrack, 0, false);
         }
-        if(display.pressedKey == 5 && selectedSlider == 1)
+        if(display.pressedKey == 5 && selectedButton == 1)
         {
-            pressing = true;
-            if(sliderHeld)
+            seeking = true;
+            if(musicPlaying)
             {
-                sliderHeld = false;
-                stepCompleted = false;
-                display.stopDrag();
+                musicPlaying = false;
+                playRequested = false;
+                display.stopMusic();
             } else
             {
                 display.adjustTime(2000);
-                if(display.getElapsed() / 1000000 >= stepDurations[currentStep] - 1L)
+                if(display.getElapsed() / 1000000 >= trackDurations[currentTrack] - 1L)
                 {
-                    if(currentStep < stepCount - 1)
-                        currentStep++;
-                    stepTime = 0;
-                    display.setStep(currentStep, 0, false);
+                    if(currentTrack < trackCount - 1)
+                        currentTrack++;
+                    trackTime = 0;
+                    display.playTrack(currentTrack, 0, false);
                 }
             }
         }
-        if(display.pressedKey == 5 && selectedSlider == -1)
+        if(display.pressedKey == 5 && selectedButton == -1)
         {
-            pressing = true;
-            if(sliderHeld)
+            seeking = true;
+            if(musicPlaying)
             {
-                sliderHeld = false;
-                stepCompleted = false;
-                display.stopDrag();
+                musicPlaying = false;
+                playRequested = false;
+                display.stopMusic();
             } else
             {
                 display.adjustTime(-2000);
                 if(display.getElapsed() / 1000000 < 3)
                 {
-                    if(currentStep > 0)
-                        currentStep--;
-                    stepTime = 0;
-                    display.setStep(currentStep, 0, false);
-                    display.seekTo((int)(stepDurations[currentStep] - 2L) * 1000000);
+                    if(currentTrack > 0)
+                        currentTrack--;
+                    trackTime = 0;
+                    display.playTrack(currentTrack, 0, false);
+                    display.seekTo((int)(trackDurations[currentTrack] - 2L) * 1000000);
                 }
             }
         }
@@ -1459,7 +1459,7 @@ public final class GameScreen
         leftSlot = 0;
         if(messageIndex == 1 && !formError)
             rightSlot = STYLE_HIGHLIGHT;
-        sliderHeld = false;
+        musicPlaying = false;
         display.clearInput();
         if(backPressed)
             switch(messageIndex)
@@ -1530,7 +1530,7 @@ public final class GameScreen
         drawCenterLogo();
         leftSlot = STYLE_FOCUS;
         rightSlot = STYLE_DIM;
-        sliderHeld = false;
+        musicPlaying = false;
         display.clearInput();
         if(backPressed)
             setMode(1);

@@ -15,19 +15,19 @@ public class PlayerTest
         Phone.start();
         game = Phone.game;
         Phone.mode(3);
-        assertTrue(game.timerEnabled);
+        assertTrue(game.seekable);
     }
 
     private static void select(int button) throws Exception
     {
-        Phone.run(() -> game.selectedSlider = button);
+        Phone.run(() -> game.selectedButton = button);
     }
 
-    private static void track(int step, long seconds) throws Exception
+    private static void track(int number, long seconds) throws Exception
     {
         Phone.run(() -> {
-            game.currentStep = step;
-            game.display.setStep(step, (int)(seconds * 1000000L), false);
+            game.currentTrack = number;
+            game.display.playTrack(number, (int)(seconds * 1000000L), false);
         });
         Phone.frames(2);
     }
@@ -52,30 +52,30 @@ public class PlayerTest
         select(0);
         Phone.key(-4);
         Phone.key(-4);
-        assertEquals(2, game.selectedSlider);
+        assertEquals(2, game.selectedButton);
         Phone.key(-5);
-        assertEquals(1, game.currentStep);
+        assertEquals(1, game.currentTrack);
         assertTrue(seconds() < 2);
         track(9, 30);
         Phone.key(-5);
-        assertEquals(9, game.currentStep);
+        assertEquals(9, game.currentTrack);
         assertTrue(seconds() < 2);
         select(-2);
         Phone.key(-5);
-        assertEquals(8, game.currentStep);
+        assertEquals(8, game.currentTrack);
         track(0, 30);
         Phone.key(-5);
-        assertEquals(0, game.currentStep);
+        assertEquals(0, game.currentTrack);
         assertTrue(seconds() < 2);
     }
 
     @Test
     public void aTrackThatEndsGoesOnToTheNext() throws Exception
     {
-        track(3, game.stepDurations[3] - 1);
-        Phone.waitFor(() -> game.currentStep == 4);
+        track(3, game.trackDurations[3] - 1);
+        Phone.waitFor(() -> game.currentTrack == 4);
         Phone.frames(1);
-        assertTrue(game.sliderHeld || game.display.playing);
+        assertTrue(game.musicPlaying || game.display.playing);
         assertTrue(seconds() < 2);
     }
 
@@ -83,14 +83,14 @@ public class PlayerTest
     public void fastForwardAndRewindCrossTheTrackEdges() throws Exception
     {
         select(1);
-        track(5, game.stepDurations[5] - 4);
+        track(5, game.trackDurations[5] - 4);
         hold(8);
-        assertEquals(6, game.currentStep);
+        assertEquals(6, game.currentTrack);
         select(-1);
         track(6, 3);
         hold(4);
-        assertEquals(5, game.currentStep);
-        assertTrue(seconds() >= game.stepDurations[5] - 8);
+        assertEquals(5, game.currentTrack);
+        assertTrue(seconds() >= game.trackDurations[5] - 8);
     }
 
     @Test
@@ -112,6 +112,6 @@ public class PlayerTest
         assertEquals(elapsed[0], elapsed[1], 100000);
         Phone.frames(2);
         assertTrue(game.display.playing);
-        assertEquals(2, game.currentStep);
+        assertEquals(2, game.currentTrack);
     }
 }
