@@ -135,13 +135,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         if(game.isPaused == true)
         {
 
-            repaintRegion(offsetX + scene.x2, offsetY + scene.y2, scene.w2, scene.h2);
+            repaintRegion(offsetX + scene.pausedX, offsetY + scene.pausedY, scene.pausedWidth, scene.pausedHeight);
             display.callSerially(this);
             return;
         }
         
         
-        repaintRegion(offsetX + scene.x1, offsetY + scene.y1, scene.w1, scene.h1);
+        repaintRegion(offsetX + scene.repaintX, offsetY + scene.repaintY, scene.repaintWidth, scene.repaintHeight);
         display.callSerially(this);
     }
 }

@@ -20,7 +20,7 @@ public final class GameDisplay
     public GameScreen game;
     public int width, height, bottomEdge;
     public int viewX, viewY, viewWidth;
-    public int x1, y1, w1, h1, x2, y2, w2, h2;
+    public int repaintX, repaintY, repaintWidth, repaintHeight, pausedX, pausedY, pausedWidth, pausedHeight;
     public long frameDelay, timeStep, frameStart;
     public ImageHolder background;
 
@@ -76,10 +76,10 @@ public final class GameDisplay
     public final void reset()
     {
         setViewport(0, 0, width, height);
-        x2 = 0;
-        y2 = 0;
-        w2 = width;
-        h2 = height;
+        pausedX = 0;
+        pausedY = 0;
+        pausedWidth = width;
+        pausedHeight = height;
         frameDelay = 50L;
         items = new Vector();
         clearInput();
@@ -128,10 +128,10 @@ public final class GameDisplay
         viewX = x;
         viewY = y;
         viewWidth = w;
-        x1 = x;
-        y1 = y;
-        w1 = w;
-        h1 = h;
+        repaintX = x;
+        repaintY = y;
+        repaintWidth = w;
+        repaintHeight = h;
     }
 
     public final void pause()
@@ -270,7 +270,7 @@ public final class GameDisplay
         }
     }
 
-    public final void setLayer(Image image, StringTable table, int layer)
+    public final void setFont(Image image, StringTable table, int layer)
     {
         if(image == null)
             image = Image.createImage(table.data, 0, table.data.length);
@@ -332,7 +332,7 @@ public final class GameDisplay
     }
 
     // Record store: one record, the saved flag and the bytes after it
-    public final boolean checkName(String name)
+    public final boolean openRecord(String name)
     {
         try
         {
@@ -341,12 +341,12 @@ public final class GameDisplay
             return true;
         } catch(Exception ex)
         {
-            closeStream();
+            closeRecord();
             return false;
         }
     }
 
-    public final boolean checkLogin()
+    public final boolean readFlag()
     {
         try
         {
@@ -357,7 +357,7 @@ public final class GameDisplay
         }
     }
 
-    public final int readChar()
+    public final int readByte()
     {
         try
         {
@@ -368,7 +368,7 @@ public final class GameDisplay
         }
     }
 
-    public final void closeStream()
+    public final void closeRecord()
     {
         try
         {
@@ -381,14 +381,14 @@ public final class GameDisplay
         input = null;
     }
 
-    public final void setUser(String name)
+    public final void newRecord(String name)
     {
         storeName = name;
         saved = new ByteArrayOutputStream();
         output = new DataOutputStream(saved);
     }
 
-    public final void setSaving(boolean flag)
+    public final void writeFlag(boolean flag)
     {
         try
         {
@@ -408,7 +408,7 @@ public final class GameDisplay
         }
     }
 
-    public final void saveProfile()
+    public final void saveRecord()
     {
         try
         {
@@ -421,12 +421,12 @@ public final class GameDisplay
         } catch(Exception ex)
         {
         }
-        closeStream();
+        closeRecord();
         output = null;
     }
 
     // Music: the tracks lie end to end in one MIDI stream
-    public final void openStream(String name)
+    public final void openMusic(String name)
     {
         try
         {

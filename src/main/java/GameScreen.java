@@ -8,7 +8,7 @@ public final class GameScreen
     public MainClass midlet;
     public GameDisplay display;
     public static StringTable stringTable;
-    public StringTable tempLayer;
+    public StringTable fontTable;
     public ImageHolder[] sprites;
     public ImageHolder[] digitSprites;
     public ImageHolder[] buttonSprites;
@@ -36,7 +36,7 @@ public final class GameScreen
         0x9fL, 0x66L, 0xa4L, 0x1fL, 0xd9L, 0x20L,
         0xa0L, 0x26L, 0x76L, 0xc4L
     };
-    public boolean loggedIn;
+    public boolean ageVerified;
     public static boolean isPaused;
     public int frameCounter;
     public boolean cursorBlink;
@@ -294,10 +294,10 @@ public final class GameScreen
             stringTable = new StringTable(display);
             stringTable.load("/h5");
             stringTable.readIndex();
-            tempLayer = new StringTable(display);
-            tempLayer.load("/d1");
-            display.setLayer(null, tempLayer, 0);
-            tempLayer = null;
+            fontTable = new StringTable(display);
+            fontTable.load("/d1");
+            display.setFont(null, fontTable, 0);
+            fontTable = null;
             display.background = new ImageHolder("/l1");
             sprites = new ImageHolder[140];
             sprites[31] = new ImageHolder("/k2");
@@ -421,15 +421,15 @@ public final class GameScreen
             break;
 
         case 9: // '\t'
-            display.openStream("/g5");
+            display.openMusic("/g5");
             seekable = display.trySeek((trackDurations[0] - 5L) * 1000000L);
-            if(display.checkName("profile"))
+            if(display.openRecord("profile"))
             {
-                loggedIn = display.checkLogin();
+                ageVerified = display.readFlag();
                 for(int i = 0; i < 8; i++)
-                    birthChars[i] = (char)display.readChar();
+                    birthChars[i] = (char)display.readByte();
 
-                display.closeStream();
+                display.closeRecord();
             }
             updateLayout();
             return true;
@@ -507,7 +507,7 @@ public final class GameScreen
             if(loadPhase > 0)
             {
                 drawLoading();
-                if(loggedIn)
+                if(ageVerified)
                     setMode(2);
                 else
                     setMode(5);
@@ -982,12 +982,12 @@ public final class GameScreen
             } else
             if(isAdult())
             {
-                display.setUser("profile");
-                display.setSaving(true);
+                display.newRecord("profile");
+                display.writeFlag(true);
                 for(int i = 0; i < 8; i++)
                     display.writeByte((byte)birthChars[i]);
 
-                display.saveProfile();
+                display.saveRecord();
                 setMode(2);
             } else
             {

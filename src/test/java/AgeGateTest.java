@@ -28,7 +28,7 @@ public class AgeGateTest
         GameScreen.loadPhase = 0;
         while(!restarted.loadStep())
             ;
-        assertTrue(restarted.loggedIn);
+        assertTrue(restarted.ageVerified);
         assertEquals("01011990", new String(restarted.birthChars, 0, 8));
     }
 
